@@ -139,6 +139,8 @@ public class RecordService extends Service {
             recorder.startRecording();
         } catch (IllegalStateException e) {
             Log.e("ep", "IllegalStateException");
+            recorder.release();
+            recorder = null;
         }
         // 开始录音
         handler.post(sampleTask);

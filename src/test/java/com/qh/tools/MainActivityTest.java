@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** MainActivity and RecordService as the app joins them, then the rules that the level rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -82,6 +81,11 @@ public class MainActivityTest {
         hear(1000);
         assertEquals(40.0, service.amplitude, 0);
         assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+        service.onDestroy();
+        service.recorder = recorder;
+        service.onCreate();
+        hear(100);
+        assertEquals(40.0, service.amplitude, 0);
     }
 
     @Test
