@@ -62,8 +62,8 @@ public class RecordService extends Service {
             }
             // Mean square over the n samples read, turned into decibels below; if every sample is
             // 100, this is 10000 and gives 40 dB. Pure silence gives negative infinity.
-            double amplitude = v / (double) n;
-            double db = 10 * Math.log10(amplitude);
+            double meanSquare = v / (double) n;
+            double db = 10 * Math.log10(meanSquare);
 
             if (listener != null) {
                 listener.onAmplitude(db);
