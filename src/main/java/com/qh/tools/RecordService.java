@@ -54,15 +54,15 @@ public class RecordService extends Service {
             }
             samples = new short[bufferSize];
             int n = recorder.read(samples, 0, bufferSize);
-            long v = 0;
+            long sum = 0;
             for (int i = 0; i < samples.length; ++i) {
                 // Each square fits in an int (at most 32768 squared, 1073741824); the running
                 // total is a long, so summing a whole buffer cannot overflow.
-                v += samples[i] * samples[i];
+                sum += samples[i] * samples[i];
             }
             // Mean square over the n samples read, turned into decibels below; if every sample is
             // 100, this is 10000 and gives 40 dB. Pure silence gives negative infinity.
-            double meanSquare = v / (double) n;
+            double meanSquare = sum / (double) n;
             double db = 10 * Math.log10(meanSquare);
 
             if (listener != null) {
